@@ -274,6 +274,15 @@ public class DetailWrapper implements OnClickListener {
 				e.printStackTrace();
 			}
 		}
+		else if (detail instanceof QuestionBlank) {
+			// The blanks' texts, in order and joined by ";", are the answer.
+			String text = "";
+			for (int i = 0; i < lineContent.getChildCount(); i ++) {
+				EditText et = (EditText) lineContent.getChildAt(i).findViewById(R.id.et_blank);
+				text += (i > 0 ? ";" : "") + et.getText().toString().trim();
+			}
+			detail.setUserAnswer(text);
+		}
 		String result = detail.calculateAnswer();
 		// && binds tighter than ||, so free-text questions always go on, even when empty; others
 		// need a real selection.
