@@ -3,7 +3,7 @@
  * download (/download/*.zip, /images/*) servers. It listens on loopback only and serves sample
  * data from stubs/stubserver/data (system property stub.data) and the bank schema from
  * src/main/sql/MedicalDB.sql (property stub.schema), both relative to the working directory.
- * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer [-Dexec.args=PORT] (default 8080).
+ * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServer [-Dstub.port=PORT] (default 8080).
  */
 package stubserver;
 
@@ -58,7 +58,7 @@ public class StubServer {
     static File schema() { return new File(System.getProperty("stub.schema", "src/main/sql/MedicalDB.sql")); }
 
     public static void main(String[] args) throws IOException {
-        HttpServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        HttpServer s = start(Integer.getInteger("stub.port", 8080));
         System.out.println("StubServer listening on http://" + s.getAddress().getHostString() + ":" + s.getAddress().getPort());
     }
 
