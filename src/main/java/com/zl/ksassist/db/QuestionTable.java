@@ -17,6 +17,7 @@ import com.zl.ksassist.activity.question.impl.QuestionRadio;
 import com.zl.ksassist.activity.question.impl.QuestionText;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -32,7 +33,7 @@ public class QuestionTable {
 	public static void getExamTypes(String types, List<QuestionTypeBean> list) {
 		if (TextUtils.isEmpty(types)) return;
 		String[] ids = types.split(",");
-		String marks = TextUtils.join(",", java.util.Collections.nCopies(ids.length, "?"));
+		String marks = TextUtils.join(",", Collections.nCopies(ids.length, "?"));
 		try {
 			TableResult result = MainApplication.getDb().get_table("select queTypeId, name, count from " + DatabaseUtil.QueType()
 					+ " where queTypeId in (" + marks + ") order by queTypeId", ids);

@@ -5,6 +5,7 @@ import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.util.FileUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -84,7 +85,7 @@ public class DownloadLogic {
 		}
 		out.close();
 		in.close();
-		ZipInputStream entries = new ZipInputStream(new java.io.FileInputStream(zip));
+		ZipInputStream entries = new ZipInputStream(new FileInputStream(zip));
 		for (ZipEntry entry; (entry = entries.getNextEntry()) != null;) {
 			out = new FileOutputStream(FileUtil.newFileByName(folder + "/" + new File(entry.getName()).getName()));
 			for (int n; (n = entries.read(buffer)) != -1;) {
