@@ -1,5 +1,6 @@
 package com.zl.ksassist.activity.question;
 
+import com.zl.ksassist.activity.question.impl.QuestionBlank;
 import com.zl.ksassist.activity.question.impl.QuestionChoose;
 
 import java.util.ArrayList;
@@ -18,9 +19,9 @@ public class Question {
 	private int questionNo;
 	private List<QuestionDetail> details = new ArrayList<QuestionDetail>();
 
-	/** True where the answer can be marked right or wrong: the choice questions. */
+	/** True where the answer can be marked right or wrong: the choice and fill-in questions, not free text. */
 	public boolean isAnswerCompare() {
-		return !details.isEmpty() && details.get(0) instanceof QuestionChoose;
+		return !details.isEmpty() && (details.get(0) instanceof QuestionChoose || details.get(0) instanceof QuestionBlank);
 	}
 
 	public int getQuestionId() {

@@ -146,9 +146,10 @@ public class FKSActivityTest {
 		b.findViewById(R.id.btn_submit_ks).performClick();
 		idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("[{\"queid\":\"101\",\"useranswer\":\"B\"},{\"queid\":\"102\",\"useranswer\":\"A C\"},"
-				+ "{\"queid\":\"105\",\"useranswer\":\"C\"}]", StubServer.submissions.get("1001"));
+				+ "{\"queid\":\"103\",\"useranswer\":\"肝脏\"},{\"queid\":\"105\",\"useranswer\":\"C\"}]", StubServer.submissions.get("1001"));
+		idleUntil(() -> "肝脏".equals(StubServer.cachedAnswers.get("1001:103"))); // the fill-in answer is cached too
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("你的得分为：40", shadowOf(dialog).getMessage().toString()); // 101 and 102 right of 5
+		assertEquals("你的得分为：60", shadowOf(dialog).getMessage().toString()); // 101, 102 and 103 right of 5
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(b.isFinishing());

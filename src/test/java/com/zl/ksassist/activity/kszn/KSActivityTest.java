@@ -140,6 +140,10 @@ public class KSActivityTest {
 				tap(a, 0);
 				click(a.findViewById(R.id.btn_answer));
 			}
+			if (p == 4) { // fill-in, right; p 5 left empty
+				((EditText) a.findViewById(R.id.et_blank)).setText("A");
+				click(a.findViewById(R.id.btn_answer));
+			}
 			if (p == 6) tap(a, 0); // right, sent on leaving
 			if (p < 7) click(a.findViewById(R.id.btn_next)); // p 3 left unanswered
 		}
@@ -148,10 +152,10 @@ public class KSActivityTest {
 			idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 			Intent result = shadowOf(a).getNextStartedActivity();
 			assertEquals(KSResultActivity.class.getName(), result.getComponent().getClassName());
-			assertEquals(4, result.getIntExtra("right", -1));
-			assertEquals(6, result.getIntExtra("total", -1));
+			assertEquals(5, result.getIntExtra("right", -1));
+			assertEquals(8, result.getIntExtra("total", -1));
 			TextView shown = start(KSResultActivity.class, result).findViewById(R.id.tv_result);
-			assertEquals("答对4题，共6题", shown.getText().toString());
+			assertEquals("答对5题，共8题", shown.getText().toString());
 		}
 	}
 
@@ -175,4 +179,5 @@ public class KSActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_submit_ks).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_next).getVisibility());
 	}
+
 }

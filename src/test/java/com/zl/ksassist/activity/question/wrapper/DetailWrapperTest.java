@@ -120,7 +120,7 @@ public class DetailWrapperTest {
 	}
 
 	@Test
-	public void blanksAndFreeTextShowReferenceAndStoreTyped() throws Exception {
+	public void blanksAreMarkedAndFreeTextShowsReferenceAndBothStoreTyped() throws Exception {
 		KSActivity a = start(FIVE);
 		click(a, R.id.btn_next, 2);
 		assertEquals(2, rows(a).getChildCount());
@@ -130,15 +130,15 @@ public class DetailWrapperTest {
 			((EditText) blank.findViewById(R.id.et_blank)).setText(i == 0 ? " 肝脏 " : "肾");
 		}
 		click(a, R.id.btn_answer, 1);
-		assertEquals("参考答案：肝脏;肾脏", answer(a));
-		assertEquals("1 肝脏;肾", row(7));
+		assertEquals("你的答案：肝脏;肾\n参考答案：肝脏;肾脏\n回答错误", answer(a));
+		assertEquals("2 肝脏;肾", row(7));
 
 		click(a, R.id.btn_next, 1);
 		((EditText) rows(a).findViewById(R.id.et_blank)).setText("首过效应 ");
 		click(a, R.id.btn_answer, 1);
 		assertTrue(answer(a).startsWith("参考答案：口服药物"));
 		assertEquals("1 首过效应", row(9));
-		assertTrue(results().isEmpty());
+		assertEquals("[7 肝脏;肾 肝脏;肾脏 false null, 7 肝脏;肾 肝脏;肾脏 false true]", results().toString()); // free text: none
 
 		click(a, R.id.btn_last, 1);
 		assertEquals(2, rows(a).getChildCount());
