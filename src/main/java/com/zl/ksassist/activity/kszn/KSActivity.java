@@ -160,6 +160,8 @@ public class KSActivity extends QuestionActivity {
                   btnKs.setVisibility(View.VISIBLE);
                } else {
                   QuestionTable.getExamQuestionIds(MainApplication.getDb(), curType.getId(), curType.getCount(), questionIds);
+                  // A type that adds no ids is skipped: the check runs again from it, as getquestionIds does.
+                  if (curPosition == questionIds.size() - 1) setLastNextShow();
 
                }
             }

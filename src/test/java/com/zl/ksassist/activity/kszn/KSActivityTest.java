@@ -180,4 +180,16 @@ public class KSActivityTest {
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_next).getVisibility());
 	}
 
+	@Test
+	public void typesThatAddNoQuestionsAreSkippedOnTheWayToSubmit() throws Exception {
+		sql("update tQueType set count = 0 where queTypeId in (4, 6)");
+		app().saveExamType("101", "1,4,6,10");
+		KSActivity a = start(KSActivity.class, null);
+		for (int i = 0; i < 3; i++) click(a.findViewById(R.id.btn_next));
+		List<Integer> ids = ReflectionHelpers.getField(a, "questionIds");
+		assertEquals(4, ids.size());
+		assertEquals("10", value("select queTypeId from tQue where queId = ?", ids.get(3)));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_submit_ks).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_next).getVisibility());
+	}
 }
