@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,6 +48,8 @@ public class StubServer {
     public static final Map<String, String> cachedAnswers = new ConcurrentHashMap<>();
     /** exId -> submitted examData JSON. */
     public static final Map<String, String> submissions = new ConcurrentHashMap<>();
+    /** Where a test sets it, bank downloads wait until it is counted down. */
+    public static volatile CountDownLatch downloadGate;
 
     private static final Pattern ZIP = Pattern.compile("/download/(?:install|installnew)_(\\w+)\\.zip");
     private static final String FAIL_KEY = "{\"status\":1,\"msg\":\"验证失败\"}";
@@ -119,6 +122,8 @@ public class StubServer {
             default:
         }
         if (zip.matches() && new File(data(), zip.group(1) + ".sql").isFile()) {
+            CountDownLatch gate = downloadGate;
+            if (gate != null) gate.await();
             File tmp = File.createTempFile("stubbank", ".db");
             try {
                 buildBank(tmp, zip.group(1));

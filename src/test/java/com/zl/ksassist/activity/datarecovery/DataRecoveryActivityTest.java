@@ -96,11 +96,11 @@ public class DataRecoveryActivityTest {
 		btn.performClick();
 		assertEquals("正在修复……", btn.getText().toString());
 		assertFalse(btn.isEnabled());
-		idleUntil(() -> "修复完成".equals(btn.getText().toString()));
+		// The button may read done before the worker's last step, deleting the backup copy.
+		idleUntil(() -> "修复完成".equals(btn.getText().toString()) && !FileUtil.exist(s.getKey() + "/MedicalDBCopy.db"));
 		assertEquals("修复完成", ((TextView) activity.findViewById(R.id.progress_tx)).getText().toString());
 		assertTrue(btn.isEnabled());
 		assertFalse(fresh.exists());
-		assertFalse(FileUtil.exist(s.getKey() + "/MedicalDBCopy.db"));
 
 		// Rows and structure of the new bank; the old user values unless empty or "0".
 		assertEquals(Arrays.asList("1|new text|3|2|A|30|mine|1", "13|added|0|0||||0"), sql(old, "SELECT queId, queText,"

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zl.ksassist.R;
 import com.zl.ksassist.activity.category.YatiCategoryInfoActivity;
 import com.zl.ksassist.activity.download.DownloadActivity;
+import com.zl.ksassist.activity.download.DownloadLogic;
 import com.zl.ksassist.activity.regist.ValidateBuyActivity;
 import com.zl.ksassist.activity.subject.Subject;
 import com.zl.ksassist.activity.subject.SubjectActivity;
@@ -23,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+
+import stubserver.StubServer;
 
 import static com.zl.ksassist.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -73,13 +78,20 @@ public class FragmentYatiTest {
 		assertNull(tap());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.tip_download_lib, "执业药师"), shadowOf(dialog).getMessage().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idleUntil(() -> true);
-		assertStarted(DownloadActivity.class, shadowOf(home).getNextStartedActivity());
-		assertNull(tap());
-		assertEquals(home.getString(R.string.tip_lib_downloading, "执业药师"), ShadowToast.getTextOfLatestToast());
-		final TextView progress = (TextView) Robolectric.buildActivity(DownloadActivity.class).setup().get().findViewById(R.id.tv_download);
-		idleUntil(() -> progress.getText().toString().equals("执业药师：下载完成"));
+		StubServer.downloadGate = new CountDownLatch(1); // the download cannot end before the gate opens
+		try {
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idleUntil(() -> true);
+			assertStarted(DownloadActivity.class, shadowOf(home).getNextStartedActivity());
+			assertNull(tap());
+			assertEquals(home.getString(R.string.tip_lib_downloading, "执业药师"), ShadowToast.getTextOfLatestToast());
+		} finally {
+			StubServer.downloadGate.countDown();
+			StubServer.downloadGate = null;
+		}
+		idleUntil(() -> !DownloadLogic.newInstance().isDownloading("执业药师"));
+		TextView progress = (TextView) Robolectric.buildActivity(DownloadActivity.class).setup().get().findViewById(R.id.tv_download);
+		assertEquals("执业药师：下载完成", progress.getText().toString());
 		assertTrue(FileUtil.exist("yaoshi/MedicalDB.db"));
 		assertTrue(FileUtil.exist("yaoshi/sign_new_db.txt"));
 

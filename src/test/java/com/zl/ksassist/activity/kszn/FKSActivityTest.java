@@ -74,8 +74,10 @@ public class FKSActivityTest {
 		app().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("domain", "localhost:" + s.getLocalPort()).commit();
 	}
 
+	/** The paper, and its picture so that no fetch outlives the test. */
 	private static void paperOnDisk(String examId) throws Exception {
 		Files.copy(new File("stubs/stubserver/data/exam1001.xml").toPath(), FileUtil.newFileByName("exam" + examId + ".xml").toPath());
+		Files.copy(new File("stubs/stubserver/data/images/pic1.png").toPath(), FileUtil.newFileByName("images/pic1.png").toPath());
 	}
 
 	private static SharedPreferences answers() { return app().getSharedPreferences("exam_1001", Context.MODE_PRIVATE); }
@@ -138,7 +140,7 @@ public class FKSActivityTest {
 		idleUntil(() -> shows(b, 4));
 		type(b, "首过效应");
 		b.findViewById(R.id.btn_next).performClick();
-		idleUntil(() -> shows(b, 5));
+		idleUntil(() -> shows(b, 5) && FileUtil.exist("images/pic1.png"));
 		assertEquals(View.VISIBLE, b.findViewById(R.id.btn_submit_ks).getVisibility());
 		option(b, 2);
 		answer(b);
