@@ -48,7 +48,7 @@ public class StubServer {
     public static final Map<String, String> cachedAnswers = new ConcurrentHashMap<>();
     /** exId -> submitted examData JSON. */
     public static final Map<String, String> submissions = new ConcurrentHashMap<>();
-    /** Where a test sets it, bank downloads wait until it is counted down. */
+    /** Where a test sets it, bank and paper downloads wait until it is counted down. */
     public static volatile CountDownLatch downloadGate;
 
     private static final Pattern ZIP = Pattern.compile("/download/(?:install|installnew)_(\\w+)\\.zip");
@@ -95,6 +95,8 @@ public class StubServer {
         Matcher zip = ZIP.matcher(path);
         switch (path) {
             case "/apiApp/examInfo.php":
+                CountDownLatch paperGate = downloadGate;
+                if (paperGate != null) paperGate.await();
                 if (!md5hex(salt() + userId).equals(key)) json(ex, FAIL_KEY);
                 else if (exId.isEmpty() || !paper.isFile()) json(ex, NO_EXAM);
                 else send(ex, 200, "text/xml; charset=utf-8", Files.readAllBytes(paper.toPath()));

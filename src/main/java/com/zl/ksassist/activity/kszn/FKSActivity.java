@@ -470,7 +470,8 @@ public class FKSActivity extends KSActivity  implements ResponseCallback{
 	@Override
 	public void callback(long timestamp, byte[] response,int netStatus) {
 		
-		dismissProgress();
+		// Heartbeat and status answers leave the progress of a pending download or submit up.
+		if(timestamp != postStatusTimestamp && timestamp != postTaskTimestamp) dismissProgress();
 		
 		if(timestamp == postKsTimestamp){ //交卷
 			handlePostKsResponse(timestamp, response, netStatus);
@@ -503,6 +504,7 @@ public class FKSActivity extends KSActivity  implements ResponseCallback{
 					Toast.makeText(getBaseContext(), json.getString("msg"), Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getBaseContext(), "下载试卷失败！", Toast.LENGTH_LONG).show();
 				}	
 			}
 		}	

@@ -117,13 +117,13 @@ public class KSActivity extends QuestionActivity {
    private void getquestionIds() {
       int count = questionIds.size();
       int index = questionTypes.indexOf(curType);
-      // Types are fetched in order until one adds at least one id or the types run out, so types
-      // with no questions are skipped.
+      // Types are fetched in order until one adds at least one id or the types run out (the list's
+      // end or the appended null), so types with no questions are skipped.
       do {
          curType = questionTypes.get(index);
          QuestionTable.getExamQuestionIds(MainApplication.getDb(), curType.getId(), curType.getCount(), questionIds);
          index++;
-      } while (questionIds.size() == count && (index < questionTypes.size()));
+      } while (questionIds.size() == count && (index < questionTypes.size() && questionTypes.get(index) != null));
    }
 
    // 设置上一题、下一题的显示

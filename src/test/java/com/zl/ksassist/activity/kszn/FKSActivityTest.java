@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stubserver.StubServer;
 
@@ -161,6 +163,21 @@ public class FKSActivityTest {
 		Arrays.sort(files); // paper renamed, answers kept
 		assertTrue(files.length == 2 && files[0].matches("exam1001\\.xml\\d+") && files[1].equals(files[0] + "ans"));
 		assertTrue(new String(Files.readAllBytes(FileUtil.getFileByName(files[1]).toPath())).contains("\"101\":\"B\""));
+	}
+
+	@Test
+	public void statusAnswerLeavesDownloadProgressUp() throws Exception {
+		useStubServer();
+		StubServer.downloadGate = new CountDownLatch(1);
+		FKSActivity a;
+		try {
+			a = start("1001", "B");
+			a.callback(ReflectionHelpers.getField(a, "postStatusTimestamp"), "{\"status\":0}".getBytes(), 200);
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		} finally {
+			StubServer.downloadGate.countDown();
+		}
+		idleUntil(() -> shows(a, 1) && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	@Test

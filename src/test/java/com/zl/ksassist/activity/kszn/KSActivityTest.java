@@ -192,4 +192,12 @@ public class KSActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.btn_submit_ks).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.btn_next).getVisibility());
 	}
+
+	@Test
+	public void examOfTypesWithNoQuestionsOpensEmpty() throws Exception {
+		sql("delete from tQue where queTypeId in (1, 6)");
+		app().saveExamType("101", "1,6"); // no picture type: the fetch meets the appended null
+		KSActivity a = start(KSActivity.class, null);
+		assertTrue(((List<?>) ReflectionHelpers.getField(a, "questionIds")).isEmpty());
+	}
 }
