@@ -110,6 +110,11 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 textView1.setText("");
                 bar.setProgress(progress);
             }
+            // Any other code ends the repair, so the button is freed for another try.
+            if (msg.what != 0) {
+                btn.setEnabled(true);
+                btn.setText(R.string.start_recovery);
+            }
             super.handleMessage(msg);
         }
     };
@@ -591,11 +596,10 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                         String sParam1 = "(";
                         for (int j=0;j<=lstTd.size()-1;j++){
                             if (lstTd.get(j).getTypeValue().get(i) != null && lstTd.get(j).getTypeValue().get(i)!=""){
-                                // Single quotes inside a value are stored as double quotes, so
-                                // it's is written as it"s.
-                                sParam1 = sParam1+"'"+lstTd.get(j).getTypeValue().get(i).replaceAll("'","\"")+"',";
+                                // Single quotes inside a value are doubled, so it's is stored as it's.
+                                sParam1 = sParam1+"'"+lstTd.get(j).getTypeValue().get(i).replace("'","''")+"',";
                             }else{
-                                sParam1 = sParam1+"'',";
+                                sParam1 = sParam1+(lstTd.get(j).getTypeValue().get(i) == null ? "null," : "'',");
                             }
 
                         }
@@ -765,9 +769,9 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 String param2="";
                 for (int k=0;k<=tList.size()-1;k++){
                     if(!TextUtils.isEmpty(tList.get(k).getTypeValue().get(i))) {
-                        param2 = param2 + "'"+tList.get(k).getTypeValue().get(i).replaceAll("'","\"") + "',";
+                        param2 = param2 + "'"+tList.get(k).getTypeValue().get(i).replace("'","''") + "',";
                     }else {
-                        param2 = param2 + "'',";
+                        param2 = param2 + (tList.get(k).getTypeValue().get(i) == null ? "null," : "'',");
                     }
                 }
                 param2=param2.substring(0,param2.length()-1);
@@ -897,7 +901,8 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                                     tp.add(t);
                                 }
                             }
-                            tbt.setTypeList(tp);
+                            // A copy, as tp itself is cleared after the first table below.
+                            tbt.setTypeList(new ArrayList<>(tp));
                             if (tbt != null && tbt.getTypeList() != null && tbt.getTypeList().size()>0){
                                 pListNew.add(tbt);
                             }
@@ -924,7 +929,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                             db1.exec(sParam, null);
                         }catch (SQLite3.Exception e){
                             e.printStackTrace();
-                            iRet = 0;
+                            iRet = -1;
                             return iRet;
                         }
 

@@ -83,12 +83,14 @@ public class DataRecoveryActivityTest {
 	public void repairCarriesUserValuesIntoNewestBankAndAppReadsIt() throws Exception {
 		Subject s = chooseSubject(0);
 		File old = oldBank(s);
+		sql(old, "CREATE TABLE tNote (id INTEGER, text TEXT)");
 		File fresh = installBank(s, "/new/MedicalDB.db");
 		sql(fresh, "UPDATE tQue SET queText = 'new text', difficulty = 3 WHERE queId = 1",
 				"UPDATE tQue SET userAnswer = 'B', userNote = 'theirs', userFav = '1' WHERE queId = 2",
 				"DELETE FROM tQue WHERE queId = 12",
 				"INSERT INTO tQue (queId, cateId, queTypeId, queText, answer) VALUES (13, 1, 1, 'added', 'C')",
-				"UPDATE sqlite_sequence SET seq = 100 WHERE name = 'tQue'");
+				"UPDATE sqlite_sequence SET seq = 100 WHERE name = 'tQue'",
+				"CREATE TABLE tNote (id INTEGER, text TEXT, extra TEXT)", "INSERT INTO tNote VALUES (1, 'n', 'x')"); // the last table, matched
 		assertEquals(Arrays.asList("0"), sql(MainApplication.getDb(), "SELECT count(*) FROM pragma_table_info('tQue') WHERE name = 'difficulty'"));
 
 		DataRecoveryActivity activity = start(); // its download offer is left unanswered
@@ -103,10 +105,11 @@ public class DataRecoveryActivityTest {
 		assertFalse(fresh.exists());
 
 		// Rows and structure of the new bank; the old user values unless empty or "0".
-		assertEquals(Arrays.asList("1|new text|3|2|A|30|mine|1", "13|added|0|0||||0"), sql(old, "SELECT queId, queText,"
+		assertEquals(Arrays.asList("1|new text|3|2|A|30|mine|1", "13|added|0|0|null|null|null|0"), sql(old, "SELECT queId, queText,"
 				+ " difficulty, userStatus, userAnswer, userTime, userNote, userFav FROM tQue WHERE queId IN (1, 12, 13)"));
 		assertEquals(Arrays.asList("B|theirs|1"), sql(old, "SELECT userAnswer, userNote, userFav FROM tQue WHERE queId = 2"));
 		assertEquals(Arrays.asList("2"), sql(old, "SELECT count(*) FROM tKnowledge"));
+		assertEquals(Arrays.asList("1|n|x"), sql(old, "SELECT * FROM tNote"));
 		assertEquals(Arrays.asList("单选题"), sql(old, "SELECT name FROM tQueType WHERE queTypeId = 1"));
 		assertEquals(Arrays.asList("kept"), sql(old, "SELECT value FROM ConfigTable"));
 		assertEquals(Arrays.asList("1|A"), sql(old, "SELECT queId, userAnswer FROM tQueLog"));
@@ -115,6 +118,19 @@ public class DataRecoveryActivityTest {
 		btn.performClick();
 		assertTrue(activity.isFinishing());
 		assertEquals(Arrays.asList("3"), sql(MainApplication.getDb(), "SELECT difficulty FROM tQue WHERE queId = 1"));
+	}
+
+	@Test
+	public void failedTableCreationFailsTheRepair() throws Exception {
+		Subject s = chooseSubject(0);
+		sql(oldBank(s), "CREATE VIEW tKnowledge AS SELECT queId FROM tQue"); // the new table's name is taken
+		installBank(s, "/new/MedicalDB.db");
+		DataRecoveryActivity activity = start();
+		Button btn = activity.findViewById(R.id.data_recovery_btn);
+		TextView status = activity.findViewById(R.id.progress_tx);
+		btn.performClick();
+		idleUntil(() -> "修复失败".equals(status.getText().toString()) || "修复完成".equals(btn.getText().toString()));
+		assertEquals("修复失败", status.getText().toString());
 	}
 
 	@Test
