@@ -171,7 +171,7 @@ public class DetailWrapper implements OnClickListener {
 					}
 				}
 				
-				tvAnswer.setText(context.getString(R.string.answer_only, EmotionUtil.createRichText(detail.getQuestionAnswer())));
+				tvAnswer.setText(EmotionUtil.createRichText(context.getString(R.string.answer_only, detail.getQuestionAnswer())));
 			}
 			
 			if (!TextUtils.isEmpty(detail.getQuestionDetailPrompt())) {
