@@ -95,8 +95,7 @@ public class StubServer {
         Matcher zip = ZIP.matcher(path);
         switch (path) {
             case "/apiApp/examInfo.php":
-                CountDownLatch paperGate = downloadGate;
-                if (paperGate != null) paperGate.await();
+                awaitDownloadGate();
                 if (!md5hex(salt() + userId).equals(key)) json(ex, FAIL_KEY);
                 else if (exId.isEmpty() || !paper.isFile()) json(ex, NO_EXAM);
                 else send(ex, 200, "text/xml; charset=utf-8", Files.readAllBytes(paper.toPath()));
@@ -124,8 +123,7 @@ public class StubServer {
             default:
         }
         if (zip.matches() && new File(data(), zip.group(1) + ".sql").isFile()) {
-            CountDownLatch gate = downloadGate;
-            if (gate != null) gate.await();
+            awaitDownloadGate();
             File tmp = File.createTempFile("stubbank", ".db");
             try {
                 buildBank(tmp, zip.group(1));
@@ -146,6 +144,11 @@ public class StubServer {
         } else {
             send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    private static void awaitDownloadGate() throws InterruptedException {
+        CountDownLatch gate = downloadGate;
+        if (gate != null) gate.await();
     }
 
     /** Creates the SQLite bank at db from the schema, then fills it with data/&lt;key&gt;.sql. */
