@@ -1,6 +1,6 @@
 package com.zl.ksassist;
 
-import SQLite3.Database;
+import SQLite.Database;
 
 import android.app.Application;
 import android.content.Context;
@@ -63,7 +63,7 @@ public class MainApplication extends Application {
 		if (db != null) {
 			try {
 				db.close();
-			} catch (SQLite3.Exception e) {
+			} catch (SQLite.Exception e) {
 				e.printStackTrace();
 			}
 			db = null;
@@ -88,7 +88,7 @@ public class MainApplication extends Application {
 			Database database = new Database();
 			database.open(FileUtil.getFileByName(subject.getKey() + name).getPath());
 			return database;
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 			return null;
 		}

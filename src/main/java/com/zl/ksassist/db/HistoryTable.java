@@ -1,6 +1,6 @@
 package com.zl.ksassist.db;
 
-import SQLite3.Database;
+import SQLite.Database;
 
 /**
  * Stores the user's answers on the question rows of the bank.
@@ -15,7 +15,7 @@ public class HistoryTable {
 		try {
 			db.get_table("update tQue set userStatus = ?, userAnswer = ?, userTime = ? where queId = ?",
 					new String[] {String.valueOf(status), answer, String.valueOf(System.currentTimeMillis()), String.valueOf(questionId)});
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -1,7 +1,7 @@
 package com.zl.ksassist.db;
 
-import SQLite3.Database;
-import SQLite3.TableResult;
+import SQLite.Database;
+import SQLite.TableResult;
 
 import android.text.TextUtils;
 
@@ -40,7 +40,7 @@ public class QuestionTable {
 			for (String[] row : result.rows) {
 				list.add(new QuestionTypeBean(Integer.parseInt(row[0]), row[1], row[2] == null ? 20 : Integer.parseInt(row[2])));
 			}
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -53,7 +53,7 @@ public class QuestionTable {
 			for (String[] row : result.rows) {
 				questionIds.add(Integer.valueOf(row[0]));
 			}
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -101,7 +101,7 @@ public class QuestionTable {
 			}
 			question.getDetails().add(detail);
 			return question;
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.zl.ksassist.activity.category;
 
-import SQLite3.TableResult;
+import SQLite.TableResult;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -40,7 +40,7 @@ public class YatiCategoryInfoActivity extends SecondaryBaseActivity {
 			for (String[] row : result.rows) {
 				names.add(row[0]);
 			}
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 		}
 		((ListView) findViewById(R.id.lv_list)).setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names));

@@ -1,7 +1,7 @@
 package com.zl.ksassist.activity.datarecovery;
 
-import SQLite3.Database;
-import SQLite3.TableResult;
+import SQLite.Database;
+import SQLite.TableResult;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -280,7 +280,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                                     String sql = "update sqlite_sequence set seq = 0 ";
                                     try{
                                         db1.exec(sql,null);
-                                    }catch (SQLite3.Exception e){
+                                    }catch (SQLite.Exception e){
                                         e.printStackTrace();
                                         msg.what = 1;
                                         handler.sendEmptyMessage(msg.what);
@@ -381,7 +381,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                                     try{
                                         db1.close();
                                         db0.close();
-                                    }catch (SQLite3.Exception e){
+                                    }catch (SQLite.Exception e){
                                         e.printStackTrace();
                                     }
 
@@ -495,7 +495,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                     }
                 }
             }
-        }catch (SQLite3.Exception e){
+        }catch (SQLite.Exception e){
             e.printStackTrace();
         }
         return result;
@@ -509,7 +509,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         TableResult cursor=null;
         try{
             cursor = db.get_table(String.format(sqlStr,tableName),null);
-        }catch (SQLite3.Exception e){
+        }catch (SQLite.Exception e){
             e.printStackTrace();
             result = -1;
             return result;
@@ -541,7 +541,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         TableResult cursor=null;
         try {
             cursor = db.get_table(String.format(sqlStr, tableName), null);
-        }catch (SQLite3.Exception e){
+        }catch (SQLite.Exception e){
             e.printStackTrace();
             iRet = -1;
             return iRet;
@@ -587,7 +587,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 }else{
                     try{
                         db1.exec("begin;",null);
-                    }catch (SQLite3.Exception e){
+                    }catch (SQLite.Exception e){
                         e.printStackTrace();
                     }
 
@@ -609,7 +609,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                         sParam1 = sParam1 .substring(0,sParam1.length()-1)+")";
                         try{
                             db1.exec(sParam1,null);
-                        }catch (SQLite3.Exception e){
+                        }catch (SQLite.Exception e){
                             e.printStackTrace();
                             iRet = -1;
                             return iRet;
@@ -622,7 +622,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                     }
                     try{
                         db1.exec("commit;",null);
-                    }catch (SQLite3.Exception e){
+                    }catch (SQLite.Exception e){
                         e.printStackTrace();
                     }
                     progress = 100;
@@ -677,7 +677,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 sParam="ALTER TABLE '%s' ADD '%s' %s ";
                 try{
                     dbOld.exec(String.format(sParam,tableName,valueList.get(i).getTypeName(),valueList.get(i).getType()),null);
-                }catch (SQLite3.Exception e){
+                }catch (SQLite.Exception e){
                     e.printStackTrace();
                     isError = true;
                     break;
@@ -686,7 +686,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 sParam="ALTER TABLE '%s' ADD '%s' %s DEFAULT '%s'";
                 try{
                     dbOld.exec(String.format(sParam,tableName,valueList.get(i).getTypeName(),valueList.get(i).getType(),valueList.get(i).getDefaultvalue()),null);
-                }catch (SQLite3.Exception e){
+                }catch (SQLite.Exception e){
                     e.printStackTrace();
                     isError = true;
                 }
@@ -726,7 +726,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         temp = temp.substring(0,temp.length()-1);
         try{
             dbOld.exec("begin;",null);
-        }catch (SQLite3.Exception e){
+        }catch (SQLite.Exception e){
             e.printStackTrace();
         }
 
@@ -778,7 +778,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 String sqlStr="insert into "+tableName+"  ("+temp+") values ("+param2+")";
                 try {
                     dbOld.exec(sqlStr, null);
-                }catch (SQLite3.Exception e){
+                }catch (SQLite.Exception e){
                     e.printStackTrace();
                     msg.what = 1;
                     iRet = -1;
@@ -788,7 +788,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
             Log.i("wjd", "matchCount: " + retSize);
             try {
                 dbOld.exec("commit;", null);
-            } catch (SQLite3.Exception e) {
+            } catch (SQLite.Exception e) {
                 e.printStackTrace();
             }
             return 0;
@@ -805,7 +805,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         String sqlStr="delete from "+tab+" where 1=1 ";
         try {
             db1.exec(sqlStr, null);
-        }catch (SQLite3.Exception e){
+        }catch (SQLite.Exception e){
             e.printStackTrace();
             iRet = -1;
         }
@@ -822,7 +822,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         TableResult cursor = null;
         try {
             cursor = db0.get_table(sqlStr,null);
-        }catch(SQLite3.Exception e){
+        }catch(SQLite.Exception e){
             e.printStackTrace();
             iRet = -1;
             return iRet;
@@ -927,7 +927,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                         String sParam = pListNew.get(i).getSql();
                         try {
                             db1.exec(sParam, null);
-                        }catch (SQLite3.Exception e){
+                        }catch (SQLite.Exception e){
                             e.printStackTrace();
                             iRet = -1;
                             return iRet;
@@ -948,7 +948,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                                 sParam = "ALTER TABLE '%s' ADD '%s' %s ";
                                 try {
                                     db1.exec(String.format(sParam, pListNew.get(i).getTableName(), pListNew.get(i).getTypeList().get(j).getTypeName(), pListNew.get(i).getTypeList().get(j).getType()), null);
-                                } catch (SQLite3.Exception e) {
+                                } catch (SQLite.Exception e) {
                                     e.printStackTrace();
                                     isError = true;
                                     break;
@@ -960,7 +960,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                                 sParam = "ALTER TABLE '%s' ADD '%s' %s DEFAULT '%s'";
                                 try {
                                     db1.exec(String.format(sParam, pListNew.get(i).getTableName(), pListNew.get(i).getTypeList().get(j).getTypeName(), pListNew.get(i).getTypeList().get(j).getType(), pListNew.get(i).getTypeList().get(j).getDefaultvalue()), null);
-                                } catch (SQLite3.Exception e) {
+                                } catch (SQLite.Exception e) {
                                     e.printStackTrace();
                                     isError = true;
                                 }

@@ -1,6 +1,6 @@
 package com.zl.ksassist.activity.kszn;
 
-import SQLite3.Database;
+import SQLite.Database;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -117,7 +117,7 @@ public class KSCountSettingActivity extends SecondaryBaseActivity {
       for (int i = 0; i < types.size(); i++) {
          try {
             db.exec(String.format(sql, types.get(i).getCount(), types.get(i).getId()), null);
-         } catch (SQLite3.Exception e) {
+         } catch (SQLite.Exception e) {
             e.printStackTrace();
          }
       }

@@ -1,6 +1,6 @@
 package com.zl.ksassist.activity.kszn;
 
-import SQLite3.TableResult;
+import SQLite.TableResult;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -38,7 +38,7 @@ public class KSTypeSettingActivity extends SecondaryBaseActivity {
 				ids.add(row[0]);
 				names.add(row[1]);
 			}
-		} catch (SQLite3.Exception e) {
+		} catch (SQLite.Exception e) {
 			e.printStackTrace();
 		}
 		lvType = (ListView) findViewById(R.id.lv_type);

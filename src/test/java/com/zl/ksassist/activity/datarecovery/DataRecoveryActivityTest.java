@@ -29,7 +29,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
-import SQLite3.Database;
+import SQLite.Database;
 
 import static com.zl.ksassist.AppTestSupport.*;
 import static org.junit.Assert.*;

@@ -1,4 +1,4 @@
-package SQLite3;
+package SQLite;
 
 /**
  * Stand-in for javasqlite's error type, wrapping the sqlite-jdbc error.

@@ -1,4 +1,4 @@
-package SQLite3;
+package SQLite;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

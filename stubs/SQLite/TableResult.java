@@ -1,4 +1,4 @@
-package SQLite3;
+package SQLite;
 
 import java.util.ArrayList;
 import java.util.List;
