@@ -14,7 +14,7 @@ import com.zl.ksassist.activity.base.SecondaryBaseActivity;
 public class WXPayEntryActivity extends SecondaryBaseActivity implements
 		IWXAPIEventHandler {
 
-	private TextView tvVersion;
+	private TextView tvResult;
 	boolean success = false;
 
 	@Override
@@ -22,7 +22,7 @@ public class WXPayEntryActivity extends SecondaryBaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_wx_pay_result);
 		initTitleBar("支付结果");
-		tvVersion = (TextView) findViewById(R.id.text_result);
+		tvResult = (TextView) findViewById(R.id.text_result);
 		MainApplication.WXAPI().handleIntent(getIntent(), this);
 	}
 
@@ -41,14 +41,14 @@ public class WXPayEntryActivity extends SecondaryBaseActivity implements
 	public void onResp(BaseResp resp) {
 		if (resp.errCode == 0) {
 			success = true;
-			tvVersion.setText("支付成功");
+			tvResult.setText("支付成功");
 
 		} else if (resp.errCode == -2) {
 			success = false;
-			tvVersion.setText("用户取消支付");
+			tvResult.setText("用户取消支付");
 		} else {
 			success = false;
-			tvVersion.setText("支付失败" + resp.errStr);
+			tvResult.setText("支付失败" + resp.errStr);
 		}
 	}
 
