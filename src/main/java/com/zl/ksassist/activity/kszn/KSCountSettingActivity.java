@@ -76,7 +76,7 @@ public class KSCountSettingActivity extends SecondaryBaseActivity {
                public void afterTextChanged(Editable s) {
                   // Empty or non-numeric text falls back to 20, so clearing the field sets the
                   // count to 20. Negative numbers parse unchanged.
-                  Integer count = Integer.valueOf(20);
+                  int count = 20;
                   try {
                      count = Integer.parseInt(s.toString());
                   } catch (NumberFormatException e) {
@@ -86,7 +86,7 @@ public class KSCountSettingActivity extends SecondaryBaseActivity {
                   type.setCount(count);
                }
             });
-            lineItems.addView(view, new LinearLayout.LayoutParams(-1, -2));
+            lineItems.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
          }
       } else {
          showAlertDialog(getString(R.string.tip), "所选择章节没有相关考试题型题目，请重新选择章节！", ok);
@@ -156,7 +156,7 @@ public class KSCountSettingActivity extends SecondaryBaseActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void afterTextChanged(Editable s) {
-               Integer count = Integer.valueOf(20);
+               int count = 20;
                try {
                   count = Integer.parseInt(s.toString());
                } catch (NumberFormatException e) {
