@@ -308,7 +308,7 @@ public class DetailWrapper implements OnClickListener {
 				// History is keyed by the first detail's id of the question. Status 3 means right,
 				// 2 wrong and 1 not compared. The same code is stored on the detail as a string.
 				HistoryTable.instance.answer(MainApplication.getDb(), 
-						((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), detail.isAnswerRight() ? 3 : 2, detail.getQuestion().getQuestionId(), detail.calculateAnswer());
+						detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), detail.isAnswerRight() ? 3 : 2, detail.getQuestion().getQuestionId(), detail.calculateAnswer());
 				detail.setUserStatus(ret ? "3" : "2");
 				
 				// Notifies listeners of this detail's id, the user's answer, the reference answer
@@ -324,7 +324,7 @@ public class DetailWrapper implements OnClickListener {
 				tvAnswer.setText(EmotionUtil.createRichText(context.getString(R.string.answer_only, detail.getQuestionAnswer())));
 				
 				HistoryTable.instance.answer(MainApplication.getDb(), 
-						((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1 , detail.getQuestion().getQuestionId(), detail.calculateAnswer());
+						detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), 1 , detail.getQuestion().getQuestionId(), detail.calculateAnswer());
 			}
 			
 			if (!TextUtils.isEmpty(detail.getQuestionAnswer())) {
@@ -350,7 +350,7 @@ public class DetailWrapper implements OnClickListener {
 				boolean ret = detail.isAnswerRight();
 				
 				HistoryTable.instance.answer(MainApplication.getDb(), 
-						((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), detail.isAnswerRight() ? 3 : 2 , detail.getQuestion().getQuestionId(), result);
+						detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), detail.isAnswerRight() ? 3 : 2 , detail.getQuestion().getQuestionId(), result);
 				detail.setUserStatus(ret ? "3" : "2");
 				
 				Intent it = new Intent("com.detailwrapper.result");
@@ -363,7 +363,7 @@ public class DetailWrapper implements OnClickListener {
 			}
 			else {
 				HistoryTable.instance.answer(MainApplication.getDb(), 
-						((QuestionDetail) detail.getQuestion().getDetails().get(0)).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(), result);
+						detail.getQuestion().getDetails().get(0).getQuestionDeatilId(), 1, detail.getQuestion().getQuestionId(), result);
 			}
 		}
 	}
