@@ -249,8 +249,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                     text = "正在备份数据库";
                     text1 = "";
                     handler.sendEmptyMessage(msg.what);
-                    int iRet;
-                    iRet = copyFile(curSubject.getKey()+"/MedicalDB.db",curSubject.getKey()+"/MedicalDBCopy.db");
+                    int iRet = copyFile(curSubject.getKey()+"/MedicalDB.db",curSubject.getKey()+"/MedicalDBCopy.db");
                     if (-1 == iRet){
                         msg.what = 2;
                         handler.sendEmptyMessage(msg.what);
@@ -551,8 +550,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         }
         if(cursor != null && cursor.rows.size()>0){
             for (int i=0;i<=tp1.size()-1;i++){
-                List<String> tList;
-                tList = new ArrayList<String>();
+                List<String> tList = new ArrayList<String>();
                 for (String[] row : cursor.rows){
                     tList.add(row[i]);
                 }
@@ -648,8 +646,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         //取得出新数据库中存在而当前版本数据库中不存在的字段信息，放到valueList集合中
         for (int i=0;i<=tList.size()-1;i++){
             boolean isHave = false;
-            TypeData tData = new TypeData();
-            tData = tList.get(i);
+            TypeData tData = tList.get(i);
             for (int j=oList.size()-1;j>=0;j--){
                 if (tList.get(i).getTypeName().equalsIgnoreCase(oList.get(j).getTypeName())){
                     oList.remove(j);
@@ -854,7 +851,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
         int iRet = 0;
         List<TableType> tList = new ArrayList<>();
         List<TableType> pListNew = new ArrayList<>();
-        List<TableType> pListOld = new ArrayList<>();
+        List<TableType> pListNewDb = new ArrayList<>();
         List<TypeData> tp = null;
         boolean isTableExists = false;
 
@@ -864,40 +861,40 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
             return -1;
         }else {
             //获取新版数据库中所有表的表结构信息
-            iRet = getTableNameAndTypeInfo(db0,pListOld);
+            iRet = getTableNameAndTypeInfo(db0,pListNewDb);
             if (-1!=iRet){
                 //对新版数据库中所有表的表结构信息进行遍历
-                for (int i=0;i<=pListOld.size()-1;i++){
+                for (int i=0;i<=pListNewDb.size()-1;i++){
                     isTableExists = false;
                     //对更新前数据库中所有表的表结构信息进行遍历
                     for (int j=0;j<=tList.size()-1;j++){
                         tp = new ArrayList<>();
                         //若更新后数据库中存在当前更新前数据库中不存在的表，则将该表加入到pListNew（需要新建的表）这个集合中
-                        if (pListOld.get(i).getTableName().equalsIgnoreCase(tList.get(j).getTableName())){
+                        if (pListNewDb.get(i).getTableName().equalsIgnoreCase(tList.get(j).getTableName())){
                             isTableExists = true;
                             TableType tbt = new TableType();
                             tbt.setType(1);
-                            tbt.setTableName(pListOld.get(i).getTableName());
+                            tbt.setTableName(pListNewDb.get(i).getTableName());
                             //将新版数据库中存在而当前版本数据库中不存在的字段信息，放到tp集合中
-                            for (int k=0;k<=pListOld.get(i).getTypeList().size()-1;k++){
+                            for (int k=0;k<=pListNewDb.get(i).getTypeList().size()-1;k++){
                                 boolean isExists = false;
-                                TypeData tpOTH = pListOld.get(i).getTypeList().get(k);
+                                TypeData tpNew = pListNewDb.get(i).getTypeList().get(k);
                                 for (int m=0;m<=tList.get(j).getTypeList().size()-1;m++){
-                                    TypeData tpNEW = tList.get(j).getTypeList().get(m);
-                                    if(tpOTH.getTypeName().equalsIgnoreCase(tpNEW.getTypeName())){
+                                    TypeData tpOld = tList.get(j).getTypeList().get(m);
+                                    if(tpNew.getTypeName().equalsIgnoreCase(tpOld.getTypeName())){
                                         isExists = true;
                                         break;
                                     }
                                 }
                                 if(!isExists){
                                     TypeData t = new TypeData();
-                                    t.setCid(tpOTH.getCid());
-                                    t.setDefaultvalue(tpOTH.getDefaultvalue());
-                                    t.setNotnull(tpOTH.getNotnull());
-                                    t.setPk(tpOTH.getPk());
-                                    t.setType(tpOTH.getType());
-                                    t.setTypeName(tpOTH.getTypeName());
-                                    t.setTypeValue(tpOTH.getTypeValue());
+                                    t.setCid(tpNew.getCid());
+                                    t.setDefaultvalue(tpNew.getDefaultvalue());
+                                    t.setNotnull(tpNew.getNotnull());
+                                    t.setPk(tpNew.getPk());
+                                    t.setType(tpNew.getType());
+                                    t.setTypeName(tpNew.getTypeName());
+                                    t.setTypeValue(tpNew.getTypeValue());
                                     tp.add(t);
                                 }
                             }
@@ -910,7 +907,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                         }
                     }
                     if (!isTableExists){
-                        pListNew.add(pListOld.get(i));
+                        pListNew.add(pListNewDb.get(i));
                     }
                 }
 
@@ -973,15 +970,15 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                         iRet = -1;
                         return iRet;
                     }
-                    if (pListOld!=null && !tp.isEmpty()){
+                    if (pListNewDb!=null && !tp.isEmpty()){
                         tp.clear();
                         tp = null;
                     }
-                    if (pListOld!=null && !pListOld.isEmpty()){
-                        pListOld.clear();
-                        pListOld = null;
+                    if (pListNewDb!=null && !pListNewDb.isEmpty()){
+                        pListNewDb.clear();
+                        pListNewDb = null;
                     }
-                    if (pListOld!=null && !tList.isEmpty()){
+                    if (pListNewDb!=null && !tList.isEmpty()){
                         tList.clear();
                         tList = null;
                     }
@@ -1046,8 +1043,7 @@ public class DataRecoveryActivity extends SecondaryBaseActivity implements View.
                 // bytes. Progress is sent after every 512-byte read: for a 2048-byte file the
                 // first read gives 512*100/2048 = 25. A zero-length file never enters the loop, so
                 // the division never runs.
-                int i1 = (int) (((long) nCurLength * 100) / nAllLength);
-                progress = Integer.valueOf(String.valueOf(i1));
+                progress = (int) (((long) nCurLength * 100) / nAllLength);
                 //在buffer中读取数据写到新文件
                 fileOutputStream.write(buffer,0,nReadLength);
                 handler.sendEmptyMessage(msg.what);
